@@ -1,5 +1,5 @@
 /*
- * Runs on its own thread, opening a socket to a fixed chat host on port 23000, sending the stored
+ * Runs on its own thread, opening a socket to procedureGenerali.server on port 23000, sending the stored
  * call sign and password, then reading the stream one character at a time. Each completed line
  * goes to the top of the chat list, is appended to the spot file, and is collected into the shared
  * listaUser string while clientChat.userFl is set. Lines starting with "DX" go to the cluster
@@ -44,7 +44,7 @@ public class gestioneChat implements Runnable {
 
 		if (stopThread==false) {
 			try {
-				socket = new Socket("www.on4kst.info", 23000);
+				socket = new Socket(procedureGenerali.server, 23000);
 				// Autoflush only acts on println, so each print of the credentials is followed by
 				// an explicit flush; each credential goes as its own CRLF-terminated line.
 				out = new PrintWriter(socket.getOutputStream(),true);
@@ -216,7 +216,7 @@ public class gestioneChat implements Runnable {
 										if (procedureGenerali.maxQrb > di) {
 
 											procedureGenerali.callList.add(da[1].trim()+"@"+newLoc);
-											procedureGenerali.aggiornaUser();
+											clientChat.newCall.add(da[1].trim()+" - "+newLoc);
 											int a = clientChat.mod.getRowCount();
 											System.out.println(a);
 

@@ -41,6 +41,10 @@ public class procedureGenerali {
 	public static String txtMacro_4;
 	public static int bandaSpot;
 	/**
+	 * Host of the chat server, port 23000.
+	 */
+	public static String server;
+	/**
 	 * Entries are "CALL@LOCATOR"; cercaCall splits them on "@".
 	 */
 	public static Vector<String> callList = new Vector<String>(10);
