@@ -20,7 +20,7 @@ public class gestioneChat implements Runnable {
 	 * Checked before connecting, on every character read and by the send methods; stopRunning
 	 * flips it.
 	 */
-	private boolean stopThread = false;
+	private volatile boolean stopThread = false;
 	/**
 	 * Set by run after connecting and null before that.
 	 */
@@ -61,6 +61,7 @@ public class gestioneChat implements Runnable {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				return;
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				try {
@@ -68,6 +69,7 @@ public class gestioneChat implements Runnable {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
+				return;
 			}
 			
 		}
@@ -94,7 +96,7 @@ public class gestioneChat implements Runnable {
 					if (dato.substring(0,2).equals("DX")) {
 
 						String d = null;
-						tp = dato.substring(6,12);
+						tp = dato.substring(Math.min(6, dato.length()), Math.min(12, dato.length()));
 						tp = tp.trim();
 						clientChat.msgCluster.add(dato, 0);
 
@@ -102,8 +104,8 @@ public class gestioneChat implements Runnable {
 
 					// indexOf returns -1 when there is no "Z", which is also below 5, so the test
 					// passes both for a "Z" in the first five characters and for no "Z" at all;
-					// the line needs at least six characters.
-					if (((dato.substring(0, 6).indexOf("Z") < 5)) && (clientChat.attCon==true)) {
+					// a shorter line is looked at whole.
+					if (((dato.substring(0, Math.min(6, dato.length())).indexOf("Z") < 5)) && (clientChat.attCon==true)) {
 
 						if (dato.indexOf("chat>") != -1) {
 
@@ -136,13 +138,13 @@ public class gestioneChat implements Runnable {
 							 System.out.println("valore filtro . "+procedureGenerali.filtro);
 
 							 int pp = tc.indexOf("(");
-								int po = tc.indexOf(")");
+								int po = tc.indexOf(")", pp);
 
 					// Only text holding a parenthesised part is filtered; other lines are always
 					// shown and stored.
 					if ((pp != -1) && (po != -1)) {	
 
-						String loc = tc.substring(pp+1,tc.indexOf(")"));
+						String loc = tc.substring(pp+1,po);
 
 
 						// In contest mode a call is shown only when its count in the log database
@@ -302,8 +304,8 @@ public class gestioneChat implements Runnable {
 				
 			} catch (IOException e) {
 
-				// A read error is logged only when it has a message; run then returns without
-				// reaching the socket close below.
+				// A read error is logged only when it has a message; run then closes the socket
+				// and returns.
 				if (e.getMessage()!=null) {
 					try {
 						
@@ -312,6 +314,10 @@ public class gestioneChat implements Runnable {
 						e1.printStackTrace();
 					}
 					
+				}
+				try {
+					socket.close();
+				} catch (IOException e1) {
 				}
 				return;
 			}

@@ -233,8 +233,8 @@ public class procedureGenerali {
 	}
 
 	/**
-	 * Returns the bearing in degrees, taking the quadrant from the signs of the degree
-	 * differences.
+	 * Returns the bearing in degrees, taking the quadrant from the signs of the east and north
+	 * parts X and Y of the great-circle heading.
 	 */
 	public static int calcolaAngolo(String myLoc, String youLoc) {
 
@@ -292,11 +292,11 @@ public class procedureGenerali {
 		double Z = (Math.atan(X / Y));
 		totale = (int) Math.abs(Z * 180 / Pi);
 
-		if ((angLat == 1) && (angLon == 0)) {
+		if ((Y >= 0) && (X < 0)) {
 			totale = 360 - totale;
-		} else if ((angLat == 0) && (angLon == 1)) {
+		} else if ((Y < 0) && (X >= 0)) {
 			totale = 180 - totale;
-		} else if ((angLat == 0) && (angLon == 0)) {
+		} else if ((Y < 0) && (X < 0)) {
 			totale = totale + 180;
 		}
 		return totale;
@@ -323,6 +323,7 @@ public class procedureGenerali {
 			idP = ri.getInt("tot");
 			System.out.println(idP);
 			ri.close();
+			st.close();
 			
 			con.close();
 
@@ -406,6 +407,7 @@ public class procedureGenerali {
 			idP = ri.getString("LOCATORE");
 			System.out.println(idP);
 			ri.close();
+			st.close();
 			
 			con.close();
 
@@ -436,9 +438,9 @@ public class procedureGenerali {
 			String que = null;
 			
 			if (flT != 0) {
-				que = "select * from spot where call like ? or spot like ?  and banda = "+bandaSpot+" ORDER BY data,ora DESC";
+				que = "select * from spot where (call like ? or spot like ?)  and banda = "+bandaSpot+" ORDER BY substr(data,7,4)||substr(data,4,2)||substr(data,1,2)||substr(data,11),ora DESC";
 			} else {
-				que = "select * from spot where call like ? and banda = "+bandaSpot+" ORDER BY data,ora DESC";
+				que = "select * from spot where call like ? and banda = "+bandaSpot+" ORDER BY substr(data,7,4)||substr(data,4,2)||substr(data,1,2)||substr(data,11),ora DESC";
 			}
 			System.out.println(que);
 

@@ -90,6 +90,9 @@ class clientChatTest {
 		assertEquals("1200Z I5ABC Mario> ciao a tutti", clientChat.msgChat.getItem(0));
 		invia("DX de I5ABC: 144300.0 I2DX tnx qso 1201Z");
 		assertEquals("DX de I5ABC: 144300.0 I2DX tnx qso 1201Z", clientChat.msgCluster.getItem(0));
+		// short lines, of either kind, leave the reader running
+		invia("qrz");
+		invia("DX?");
 	}
 
 	@Test
@@ -113,6 +116,8 @@ class clientChatTest {
 		procedureGenerali.maxQrb = 0;
 		assertEquals("W1LON Bob>", mittente(0));
 		assertEquals("I4NEW Bo>", mittente(1));
+		invia("1208Z W1LON Bob> :) qrv (FN42AA)");
+		assertEquals(":) qrv (FN42AA)", clientChat.mod.getValueAt(0, 1));
 
 		Connection con = DriverManager.getConnection("jdbc:sqlite:chatsp.db");
 		PreparedStatement st = con.prepareStatement("select count(*) from spot where call = ? and banda = ?");
@@ -171,6 +176,20 @@ class clientChatTest {
 		procedureGenerali.ricercaSpot("cerco", 1);
 		assertEquals("cerco sked", clientChat.mod_2.getValueAt(0, 1));
 		clientChat.mod_2.setRowCount(0);
+
+		// the text filter keeps to this band
+		Connection con = DriverManager.getConnection("jdbc:sqlite:chatsp.db");
+		PreparedStatement st = con.prepareStatement("insert into spot (data, call, banda) values (?, ?, ?)");
+		for (String[] spot : new String[][] { { "02/01/2026 10:00:00", "144" }, { "03/03/2026 10:00:00", "432" } }) {
+			st.setString(1, spot[0]);
+			st.setString(2, "I8DAT Ida>");
+			st.setInt(3, Integer.parseInt(spot[1]));
+			st.executeUpdate();
+		}
+		con.close();
+		procedureGenerali.ricercaSpot("i8dat", 1);
+		assertEquals(1, clientChat.mod_2.getRowCount());
+		clientChat.mod_2.setRowCount(0);
 	}
 
 	@Test
@@ -197,6 +216,10 @@ class clientChatTest {
 		procedureGenerali.nomeDb = "contest.db";
 		assertTrue(Files.readString(Path.of("errorlog.txt")).contains("verificaCallContest: org.sqlite.SQLiteException"));
 		assertTrue(Files.readString(Path.of("errorlog.txt")).contains("no such table: log"));
+		procedureGenerali.server = "nessun.server.invalid";
+		new gestioneChat().run();
+		procedureGenerali.server = "localhost";
+		assertTrue(Files.readString(Path.of("errorlog.txt")).contains("GestioneChat - run - step 1: java.net.UnknownHostException"));
 	}
 
 }
