@@ -180,10 +180,10 @@ class clientChatTest {
 		// the text filter keeps to this band
 		Connection con = DriverManager.getConnection("jdbc:sqlite:chatsp.db");
 		PreparedStatement st = con.prepareStatement("insert into spot (data, call, banda) values (?, ?, ?)");
-		for (String[] spot : new String[][] { { "02/01/2026 10:00:00", "144" }, { "03/03/2026 10:00:00", "432" } }) {
-			st.setString(1, spot[0]);
-			st.setString(2, "I8DAT Ida>");
-			st.setInt(3, Integer.parseInt(spot[1]));
+		st.setString(1, "02/01/2026 10:00:00");
+		st.setString(2, "I8DAT Ida>");
+		for (int banda : new int[] { 144, 432 }) {
+			st.setInt(3, banda);
 			st.executeUpdate();
 		}
 		con.close();
