@@ -259,31 +259,12 @@ public class procedureGenerali {
 		double lonYouCall = (((re[0] - 65) * 20) + ((re[2] - 48) * 2) + ((re[4] - 65 + 0.5) / 12))-180;
 		double latYouCall = (((re[1] - 65) * 10) + (re[3] - 48) + ((re[5] - 65 + 0.5) / 24))-90;
 
-		// Calcolo quadrante
-		double difLat = latYouCall - latMyCall;
-		double difLon = lonYouCall - lonMyCall;
-
-		int angLon = 0;
-		int angLat = 0;
-		if (difLon < 0) { 
-			angLon = 0;
-		} else {
-			angLon = 1;
-		}
-
-		if (difLat < 0) {
-			angLat = 0;
-		} else {
-			angLat = 1;
-		}
-
 		lonMyCall = (lonMyCall * Pi) / 180;
 		latMyCall = (latMyCall * Pi) / 180;
 		lonYouCall = (lonYouCall * Pi) / 180;	
 		latYouCall = (latYouCall * Pi) / 180;
 
-		difLat = latYouCall - latMyCall;
-		difLon = lonYouCall - lonMyCall;
+		double difLon = lonYouCall - lonMyCall;
 
 		double X = Math.sin(difLon);
 		double Y = (Math.tan(latYouCall) * Math.cos(latMyCall)) - (Math.sin(latMyCall) * Math.cos(difLon));
