@@ -95,7 +95,6 @@ public class gestioneChat implements Runnable {
 
 					if (dato.substring(0,2).equals("DX")) {
 
-						String d = null;
 						tp = dato.substring(Math.min(6, dato.length()), Math.min(12, dato.length()));
 						tp = tp.trim();
 						clientChat.msgCluster.add(dato, 0);
@@ -121,7 +120,6 @@ public class gestioneChat implements Runnable {
 							
 							if (p != -1) {
 
-								int y = dato.length() - p;
 								
 								String[] da = tp.split(" ");
 								tp = dato.substring(1, p+1);

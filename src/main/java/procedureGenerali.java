@@ -8,7 +8,6 @@
  * keeping only calls within maxQrb. Database and file errors are caught and written to
  * errorlog.txt, only when they carry a message.
  */
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -64,7 +63,6 @@ public class procedureGenerali {
 		try {
 
 
-			File fileLog = new File(nomeFile + ".txt");
 			FileOutputStream fos = new FileOutputStream(nomeFile + ".txt", true);
 			PrintWriter scrivi = new PrintWriter(fos);
 
@@ -84,7 +82,6 @@ public class procedureGenerali {
 		String nomeFile = "spotChat";
 		try {
 
-			File fileLog = new File(nomeFile + ".txt");
 			FileOutputStream fos = new FileOutputStream(nomeFile + ".txt", true);
 			PrintWriter scrivi = new PrintWriter(fos);
 
@@ -107,7 +104,6 @@ public class procedureGenerali {
 	public static String cercaCall(String ca) {
 
 		String[] da;
-		String lo = null;
 
 		for (int i=0; i<callList.size(); i++) {
 
@@ -119,7 +115,7 @@ public class procedureGenerali {
 
 			}
 		}
-		return lo;
+		return null;
 	}
 
 	public static void aggRecall(String d) {
@@ -132,7 +128,6 @@ public class procedureGenerali {
 	 */
 	public static void mostraRecall() {
 
-		int l = 0;
 	
 		clientChat.newCall.clear();
 
@@ -151,7 +146,6 @@ public class procedureGenerali {
 	public static void aggiornaUser() {
 
 		String[] da = gestioneChat.listaUser.trim().split("@");
-        int l = 0;
 
         callList.removeAllElements();
 
@@ -172,12 +166,10 @@ public class procedureGenerali {
 
 						clientChat.newCall.add(uCall.trim() + " - "+uLoc.trim());
 						callList.add(uCall.trim()+"@"+uLoc.trim());
-						l++;	
 					}
 				} else {
 					clientChat.newCall.add(uCall.trim() + " - "+uLoc.trim());
 					callList.add(uCall.trim()+"@"+uLoc.trim());
-					l++;
 				}
 			}
 		}
@@ -198,7 +190,7 @@ public class procedureGenerali {
 		int[] re = new int[6];
 
 		for (int i = 0; i < 6; i++) {
-			re[i] = (int) loca.charAt(i);
+			re[i] = loca.charAt(i);
 		}
 
 		// Example "JN45AB": longitude 9*20 + 4*2 + 0.5/12 - 180 ≈ 8.04, latitude 13*10 + 5 +
@@ -209,7 +201,7 @@ public class procedureGenerali {
 
 		loca = youLoc.toUpperCase();
 		for (int i = 0; i < 6; i++) {
-			re[i] = (int) loca.charAt(i);
+			re[i] = loca.charAt(i);
 		}
 
 		double lonYouCall = (((re[0] - 65) * 20) + ((re[2] - 48) * 2) + ((re[4] - 65 + 0.5) / 12))-180;
@@ -245,7 +237,7 @@ public class procedureGenerali {
 		int[] re = new int[6];
 
 		for (int i = 0; i < 6; i++) {
-			re[i] = (int) loca.charAt(i);
+			re[i] = loca.charAt(i);
 		}
 
 		double lonMyCall = (((re[0] - 65) * 20) + ((re[2] - 48) * 2) + ((re[4] - 65 + 0.5) / 12))-180;
@@ -253,7 +245,7 @@ public class procedureGenerali {
 
 		loca = youLoc.toUpperCase();
 		for (int i = 0; i < 6; i++) {
-			re[i] = (int) loca.charAt(i);
+			re[i] = loca.charAt(i);
 		}
 
 		double lonYouCall = (((re[0] - 65) * 20) + ((re[2] - 48) * 2) + ((re[4] - 65 + 0.5) / 12))-180;
