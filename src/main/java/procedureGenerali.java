@@ -17,7 +17,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.Vector;
 
@@ -457,14 +456,9 @@ public class procedureGenerali {
 	 */
 	public static String creaData() {
 
-		GregorianCalendar data = new GregorianCalendar();
-		SimpleDateFormat fomatoData = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ITALIAN);
-		Date currentTime_1 = new Date();
+		SimpleDateFormat formatoData = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.ITALIAN);
 
-		Date dateObj = currentTime_1;
-		String dataC = fomatoData.format(dateObj);
-
-		return dataC;
+		return formatoData.format(new Date());
 	}
 	
 	
