@@ -2,7 +2,7 @@
  * Starts the program and owns the window: loads clientChat.properties from the working folder
  * into procedureGenerali's settings, makes the spot table in chatsp.db when it is missing, shows
  * the raw chat, cluster and call lists and the three tables that gestioneChat and
- * procedureGenerali fill, and starts one gestioneChat on its own thread. Each button runs one job.
+ * procedureGenerali fill, and starts one gestioneChat on its own thread. Each button runs one command.
  */
 import java.awt.BorderLayout;
 import java.awt.GridLayout;

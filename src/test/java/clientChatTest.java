@@ -1,6 +1,6 @@
 /*
  * Starts the program with clientChat.main in the working folder (target/) and plays the chat
- * server on port 23000 itself, then follows each job through the program's own classes.
+ * server on port 23000 itself, then follows each use of it through the program's own classes.
  */
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
